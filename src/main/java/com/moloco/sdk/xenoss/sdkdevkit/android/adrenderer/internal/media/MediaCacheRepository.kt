@@ -13,6 +13,7 @@ import io.ktor.utils.io.copyAndClose
 import java.io.File
 import java.io.IOException
 import java.net.UnknownHostException
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -59,9 +60,9 @@ internal class MediaCacheRepository(
             return@withContext MediaCache.FetchResult.Success(targetFile)
         }
 
-        // A leftover temp file from an interrupted earlier fetch is cleared so the copy starts
-        // from an empty file.
-        val tempFile = File(cacheDir, TempNamer.addTempSuffix(hashedUrl))
+        // Each fetch downloads into a temp file of its own, so parallel fetches of one URL don't
+        // delete or overwrite each other's partial download; one already there is cleared.
+        val tempFile = File(cacheDir, TempNamer.addTempSuffix("$hashedUrl-${UUID.randomUUID()}"))
         if (tempFile.exists()) {
             tempFile.delete()
         }
@@ -87,7 +88,7 @@ internal class MediaCacheRepository(
             channel.copyAndClose(tempFile.writeChannel())
             // The body lands in the temp file first, so a partial download never takes the final
             // name.
-            tempFile.renameTo(targetFile)
+            if (!tempFile.renameTo(targetFile)) throw IOException("Failed to rename $tempFile to $targetFile")
 
             MediaCache.FetchResult.Success(targetFile)
         } catch (e: UnknownHostException) {

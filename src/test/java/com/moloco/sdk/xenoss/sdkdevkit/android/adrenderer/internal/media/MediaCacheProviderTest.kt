@@ -9,6 +9,8 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,13 +29,15 @@ private val app: Context by lazy { RuntimeEnvironment.getApplication().also(::in
 class MediaCacheProviderTest {
     private val hits = ConcurrentHashMap<String, Int>()
 
-    // Serves its own path as the body; /missing answers 404, /flaky answers 500 the first time.
+    // Serves its own path as the body; /missing answers 404, /flaky answers 500 the first time, and
+    // /race answers 50 MB, a second late the second time.
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path
             val hit = hits.merge(path, 1, Int::plus)
+            if (path == "/race" && hit == 2) Thread.sleep(1000)
             val status = if (path == "/missing") 404 else if (path == "/flaky" && hit == 1) 500 else 200
-            val body = if (status == 200) path.toByteArray() else ByteArray(0)
+            val body = if (status != 200) ByteArray(0) else if (path == "/race") ByteArray(50 shl 20) else path.toByteArray()
             exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -57,6 +61,17 @@ class MediaCacheProviderTest {
         assertEquals("/b", fetchFile("/b").readText())
         assertEquals("/a", fetchFile("/a").readText())
         assertEquals(1, hits["/a"])
+    }
+
+    @Test
+    fun fetchSameUrlTwiceAtOnce() = runBlocking {
+        val dir = fetchFile("/a").parentFile!!
+        val first = async(Dispatchers.IO) { fetch("/race") }
+        while (dir.list()!!.none { it.startsWith(UrlHasher.hash(url("/race"))) }) Thread.onSpinWait()
+        // The second fetch starts while the first is writing its 50 MB to disk.
+        val second = async(Dispatchers.IO) { fetch("/race") }
+        assertEquals(50L shl 20, (first.await() as FetchResult.Success).file.length())
+        assertEquals(50L shl 20, (second.await() as FetchResult.Success).file.length())
     }
 
     @Test
