@@ -131,13 +131,13 @@ internal class MediaCacheRepository(
 
     /** Get Media Cache location directory */
     private fun resolveCacheDir(): CacheOutcome<File, CacheError> {
-        val pidRes = mediaCacheLocationProvider.primaryDir()
+        val primary = mediaCacheLocationProvider.primaryDir()
         // The primary directory wins; the fallback is consulted only when the primary resolves to
         // Failure.
-        return if (pidRes is CacheOutcome.Failure) {
+        return if (primary is CacheOutcome.Failure) {
             mediaCacheLocationProvider.fallbackDir()
         } else {
-            pidRes
+            primary
         }
     }
 
