@@ -43,10 +43,10 @@ internal class MediaCacheRepository(
         val cacheDir = when (val resolved = resolveCacheDir()) {
             is CacheOutcome.Success -> resolved.value
             is CacheOutcome.Failure -> return@withContext when (resolved.error.code()) {
-                100 -> MediaCache.FetchResult.Unavailable // Unavailable
-                101 -> MediaCache.FetchResult.Denied // Denied
-                102 -> MediaCache.FetchResult.Invalid // Invalid
-                else -> MediaCache.FetchResult.Unknown // Unknown
+                CacheError.Unavailable.code() -> MediaCache.FetchResult.Unavailable
+                CacheError.Denied.code() -> MediaCache.FetchResult.Denied
+                CacheError.Invalid.code() -> MediaCache.FetchResult.Invalid
+                else -> MediaCache.FetchResult.Unknown
             }
         }
 
