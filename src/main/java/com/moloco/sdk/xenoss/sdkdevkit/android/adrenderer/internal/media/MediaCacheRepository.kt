@@ -84,8 +84,7 @@ internal class MediaCacheRepository(
                         }
                     }
                 }.execute()
-            val channel = response.bodyAsChannel()
-            channel.copyAndClose(tempFile.writeChannel())
+            response.bodyAsChannel().copyAndClose(tempFile.writeChannel())
             // The body lands in the temp file first, so a partial download never takes the final
             // name.
             if (!tempFile.renameTo(targetFile)) throw IOException("Failed to rename $tempFile to $targetFile")
