@@ -148,7 +148,7 @@ internal class MediaCacheRepository(
             return
         }
 
-        // At or above 209,715,200 bytes, the whole directory, itself included, is deleted rather
+        // At or above MAX_CACHE_BYTES, the whole directory, itself included, is deleted rather
         // than trimmed file by file.
         if (total < MAX_CACHE_BYTES) return
 
